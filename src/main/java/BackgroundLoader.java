@@ -24,7 +24,7 @@ final class BackgroundLoader extends Thread
     {
         this.canvas = canvas;
         this.source = source;
-        // Cleared from the UI thread by stop; the resize loop then ends early.
+        // Cleared from the UI thread by stopLoading; the resize loop then ends early.
         running = true;
     }
     
@@ -133,7 +133,7 @@ final class BackgroundLoader extends Thread
     }
 
     // Stops the loader and waits for it to finish.
-    public final void stop()
+    public final void stopLoading()
     {
         running = false;
         // Cleared here as well, so paint stops showing progress.

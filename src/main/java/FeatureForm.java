@@ -97,7 +97,7 @@ public final class FeatureForm extends Form implements CommandListener, ItemStat
             super.addCommand(this.exitCommand);
             super.addCommand(new Command("Start", Command.OK, 1));
 
-            water.showScreen(this);
+            water.setDisplayable(this);
 
             // returned is the first level not yet reported. Each level up to the current one is
             // listed once, and saving writes 2 back.
@@ -196,7 +196,7 @@ public final class FeatureForm extends Form implements CommandListener, ItemStat
         }
 
         if (command == this.exitCommand) {
-            water.exitApp();
+            water.quitApp();
         } else {
             new WaterCanvas();
         }

@@ -19,12 +19,12 @@ public final class InfoAlert extends Alert implements CommandListener {
 
         // Captured before showAlert replaces the current screen, so commandAction can return to
         // it.
-        this.previous = water.currentScreen();
-        water.showScreen(this);
+        this.previous = water.getDisplayable();
+        water.setDisplayable(this);
     }
 
     public final void commandAction(Command command, Displayable form) {
-        water.showScreen(previous);
+        water.setDisplayable(previous);
     }
 
 }

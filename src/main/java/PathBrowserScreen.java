@@ -42,8 +42,8 @@ public final class PathBrowserScreen extends List implements CommandListener {
         setCommandListener(this);
         // Captured before this list is shown, so Back and a loaded image both return to the screen
         // that opened the browser.
-        returnScreen = water.currentScreen();
-        water.showScreen(this);
+        returnScreen = water.getDisplayable();
+        water.setDisplayable(this);
     }
 
     
@@ -88,10 +88,10 @@ public final class PathBrowserScreen extends List implements CommandListener {
                         }
                     } else { // Image
                         InputStream inputStream = fileConnection.openInputStream();
-                        water.loadedImage = Image.createImage(inputStream);
+                        water.m_Image = Image.createImage(inputStream);
                         inputStream.close();
-                        if (water.loadedImage != null) {
-                            water.showScreen(returnScreen);
+                        if (water.m_Image != null) {
+                            water.setDisplayable(returnScreen);
                         } else {
                             new InfoAlert("error", "Loading failed.\nPlease, try smaller image!");
                         }
@@ -103,7 +103,7 @@ public final class PathBrowserScreen extends List implements CommandListener {
             }
         } else {
             // Any command other than selection, such as Back, leaves without loading an image.
-            water.showScreen(returnScreen);
+            water.setDisplayable(returnScreen);
         }
     }
 

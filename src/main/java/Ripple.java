@@ -17,19 +17,19 @@ public final class Ripple extends GameObject {
      */
 
     public static void initTable() {
-        // Sine over countA half-periods, scaled by -350 and fading linearly to zero. For example,
-        // countA 1 and i 64 give -350*64*1/128 = -175.
+        // Sine over m_nWaves half-periods, scaled by -350 and fading linearly to zero. For example,
+        // m_nWaves 1 and i 64 give -350*64*1/128 = -175.
         sineTable = new int[128];
         for (int i = 0; i < sineTable.length; i++)
             sineTable[i] = (int)(-350 *
                     (sineTable.length - i)
-                    * Math.sin(i * water.countA *
+                    * Math.sin(i * water.m_nWaves *
                     Math.PI / sineTable.length)
                     / sineTable.length);
-        // Lifetime in frames. For example, startValue 10 and limitValue 5 give 10 + 7000/5/128 =
+        // Lifetime in frames. For example, m_nWaveLength 10 and m_nSpeed 5 give 10 + 7000/5/128 =
         // 20.
-        lifetime = water.startValue + 700 * water.startValue /
-                water.limitValue / sineTable.length;
+        lifetime = water.m_nWaveLength + 700 * water.m_nWaveLength /
+                water.m_nSpeed / sineTable.length;
     }
 
     public final void tick(int frame, int frameWidth,
@@ -42,7 +42,7 @@ public final class Ripple extends GameObject {
 
     public final void reset() {
         // If Ripple lifetime is ended
-        if (WaterCanvas.frame - startFrame > lifetime)
+        if (WaterCanvas.frameCount - startFrame > lifetime)
             active = true;
     }
 
@@ -59,9 +59,9 @@ public final class Ripple extends GameObject {
             int radius = (distanceSq / limit + limit) >> 1;
             // The wave front moves outward over time. The index is negative until the front
             // reaches this radius.
-            int index = (WaterCanvas.frame - startFrame) *
-                    sineTable.length / water.startValue -
-                    (radius << 1) / water.limitValue;
+            int index = (WaterCanvas.frameCount - startFrame) *
+                    sineTable.length / water.m_nWaveLength -
+                    (radius << 1) / water.m_nSpeed;
 
             if (index >= 0 && index < 128) {
                 int delta = sineTable[index];

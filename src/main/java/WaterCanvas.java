@@ -51,7 +51,7 @@ public final class WaterCanvas extends Canvas
         if (getGameAction(keyCode) == FIRE)
         {
             if (loader != null)
-                loader.stop();
+                loader.stopLoading();
             stopTimer();
             // SettingsForm makes itself the current screen.
             new SettingsForm();
