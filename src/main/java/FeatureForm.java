@@ -96,6 +96,8 @@ public final class FeatureForm extends Form implements CommandListener, ItemStat
             this.exitCommand = new Command("Exit", Command.EXIT, 1);
             super.addCommand(this.exitCommand);
             super.addCommand(new Command("Start", Command.OK, 1));
+            super.setCommandListener(this);
+            super.setItemStateListener(this);
 
             water.setDisplayable(this);
 
@@ -110,7 +112,6 @@ public final class FeatureForm extends Form implements CommandListener, ItemStat
                 new InfoAlert("Activated:", message);
                 this.saved = true;
             }
-            new WaterCanvas();
         } catch (RecordStoreFullException withmessage) {
             new ErrorAlert("error", "record store full.");
         } catch (RecordStoreNotFoundException withmessage) {

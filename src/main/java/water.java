@@ -13,7 +13,7 @@ public class water extends MIDlet
      * Set in old_con; setDisplayable, getDisplayable and quitApp rely on it.
      */
     private static water instance;
-    private static WaterCanvas canvas = null;
+    private static FeatureForm features = null;
         
     /**
      * WAVE_AMP is both the peak wave value and the pixel radius a drop reaches.
@@ -46,11 +46,11 @@ public class water extends MIDlet
     // Begins execution of such an application.
     public void old_sa()
     {
-        // The canvas is built only on the first start; on resume a visible canvas restarts its
-        // timer.
-        if (canvas == null)
+        // The feature manager opens only on the first start and its Start command builds the
+        // canvas; on resume a visible canvas restarts its timer.
+        if (features == null)
         {
-            canvas = new WaterCanvas();
+            features = new FeatureForm();
         }        
         else if (water.getDisplayable() instanceof WaterCanvas)
         {

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -26,18 +27,22 @@ final class Emu
 {
     static MIDlet midlet;
 
-    // Starts a fresh water MIDlet and returns its first screen.
-    static Displayable start() throws Exception
+    // Starts a fresh water MIDlet, with the emulator's options before its name, and returns its
+    // first screen.
+    static Displayable start(final String... options) throws Exception
     {
-        Headless.main(new String[] {"water"});
+        final String[] args = Arrays.copyOf(options, options.length + 1);
+        args[options.length] = "water";
+        Headless.main(args);
         midlet = MIDletBridge.getCurrentMIDlet();
         return until(Emu::current, "first screen");
     }
 
-    // Starts water and returns its canvas.
+    // Starts water and returns its canvas, reached through the feature manager's Start.
     static Canvas canvas() throws Exception
     {
         start();
+        command("Start");
         return (Canvas)until(() -> current() instanceof Canvas ? current() : null, "canvas");
     }
 

@@ -147,6 +147,8 @@ public class WaterTest
         assertNull(Emu.get(canvas, "timer"));
         Emu.host().startApp();
         assertNotNull(Emu.get(canvas, "timer"));
+        // The same canvas runs again and the feature manager does not come back.
+        Thread.sleep(300);
         assertSame(canvas, Emu.current());
         assertSame(background, Emu.get("water", "m_Background"));
         final int frame = Emu.frame();
