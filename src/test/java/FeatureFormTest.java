@@ -39,15 +39,6 @@ public class FeatureFormTest
     }
 
     @Test
-    public void startCommandShowsAnimatedCanvas() throws Exception
-    {
-        Emu.canvas();
-        Emu.loaded();
-        final int frame = Emu.frame();
-        Emu.until(() -> Emu.frame() > frame + 3, "frames");
-    }
-
-    @Test
     public void wrongCodeShowsErrorThatEndsMidlet() throws Exception
     {
         final Form form = features(true);

@@ -29,6 +29,7 @@ public class WaterTest
     @Test
     public void startPaintsProgressThenBackgroundThenAnimates() throws Exception
     {
+        // Reached through the feature manager's Start command.
         final Canvas canvas = Emu.canvas();
         Emu.until(() -> Emu.rgb(Emu.screen(), 1, canvas.getHeight() - 10) == 0xff0000, "progress bar");
         Emu.loaded();
