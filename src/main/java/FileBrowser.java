@@ -28,7 +28,7 @@ public final class FileBrowser extends List implements CommandListener
     private Displayable previous;
     
     // 'structors:    
-    public FileBrowser()
+    public FileBrowser(final Displayable previous)
     {
         super("Import image", List.IMPLICIT);
 
@@ -42,8 +42,8 @@ public final class FileBrowser extends List implements CommandListener
         addCommand(new Command("Back", Command.BACK, 1));
         setCommandListener(this);
         
-        // Read before this list becomes current, or previous would be the list itself.
-        previous = water.getDisplayable();
+        // Given by the caller: the current screen can still be the host's command menu.
+        this.previous = previous;
         water.setDisplayable(this);
     }
 

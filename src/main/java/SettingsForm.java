@@ -113,7 +113,7 @@ public final class SettingsForm extends Form implements CommandListener
             if (water.m_nObject == 8 && water.m_Image == null)
             {
                 // Request file browser:
-                new FileBrowser();
+                new FileBrowser(this);
             }
             else
             {
@@ -135,7 +135,7 @@ public final class SettingsForm extends Form implements CommandListener
             // Selects the external image entry and forces the background to be rebuilt.
             objectChoice.setSelectedIndex(water.m_nObject = 8, true);
             water.m_Background = null;
-            new FileBrowser();
+            new FileBrowser(this);
         }
     }
 }
