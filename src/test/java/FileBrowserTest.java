@@ -51,7 +51,7 @@ public class FileBrowserTest
     {
         final Canvas first = Emu.canvas();
         Emu.fire();
-        final Form settings = settings();
+        final Form settings = WaterTest.settings();
         // File is in the emulator's soft-key menu, a screen of its own.
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         select((List)Emu.until(() -> Emu.current() instanceof List ? Emu.current() : null, "menu"), "File");
@@ -66,11 +66,11 @@ public class FileBrowserTest
         select(browser, "sub/");
         select(browser, "green.png");
 
-        assertSame(settings, settings());
+        assertSame(settings, WaterTest.settings());
         assertEquals(8, ((Image)Emu.get("water", "m_Image")).getWidth());
         assertEquals(8, ((ChoiceGroup)settings.get(4)).getSelectedIndex());
         Emu.command("Apply");
-        Emu.until(() -> Emu.current() instanceof Canvas && Emu.current() != first, "canvas");
+        WaterTest.newCanvas(first);
         Emu.loaded();
         assertEquals(GREEN, WaterTest.pixel((Image)Emu.get("water", "m_Background"), 88, 110));
     }
@@ -80,13 +80,13 @@ public class FileBrowserTest
     {
         Emu.canvas();
         Emu.fire();
-        final Form settings = settings();
+        final Form settings = WaterTest.settings();
         // Apply with "ext. image" and no image loaded yet opens the browser too.
         ((ChoiceGroup)settings.get(4)).setSelectedIndex(8, true);
         Emu.command("Apply");
         browser();
         Emu.command("Back");
-        assertSame(settings, settings());
+        assertSame(settings, WaterTest.settings());
         assertNull(Emu.get("water", "m_Image"));
 
         Emu.command("File");
@@ -96,11 +96,6 @@ public class FileBrowserTest
         select(browser, "notes.txt");
         final Alert alert = (Alert)Emu.until(() -> Emu.current() instanceof Alert ? Emu.current() : null, "alert");
         assertEquals("File connection error.", alert.getString());
-    }
-
-    private static Form settings() throws Exception
-    {
-        return (Form)Emu.until(() -> Emu.current() instanceof Form ? Emu.current() : null, "settings");
     }
 
     private static List browser() throws Exception

@@ -158,14 +158,14 @@ public class WaterTest
         Emu.until(Emu::ended, "the end");
     }
 
-    private static Form settings() throws Exception
+    static Form settings() throws Exception
     {
         final Form form = (Form)Emu.until(() -> Emu.current() instanceof Form ? Emu.current() : null, "settings");
         assertEquals("settings", form.getTitle());
         return form;
     }
 
-    private static Canvas newCanvas(final Canvas old) throws Exception
+    static Canvas newCanvas(final Canvas old) throws Exception
     {
         final Displayable shown = Emu.until(() -> Emu.current() instanceof Canvas ? Emu.current() : null, "canvas");
         assertNotSame(old, shown);
