@@ -17,7 +17,7 @@ final class BackgroundLoader extends Thread
     private Image source;
 
     // Cleared when the loader thread shall quit.
-    private boolean running;
+    private volatile boolean running;
 
     // 'structors:
     public BackgroundLoader(final WaterCanvas canvas, final Image source)

@@ -98,9 +98,17 @@ public final class FileBrowser extends List implements CommandListener
                         else
                         {   
                             final InputStream is = conn.openInputStream();
-                            // The whole file is decoded into memory.
-                            water.m_Image = Image.createImage(is);
-                            is.close();
+                            try
+                            {
+                                // The whole file is decoded into memory.
+                                water.m_Image = Image.createImage(is);
+                            }
+                            finally
+                            {
+                                // Also closed when the file is no image.
+                                is.close();
+                                conn.close();
+                            }
 
                             // File loaded successfully?
                             if (water.m_Image != null)
@@ -157,12 +165,17 @@ public final class FileBrowser extends List implements CommandListener
                 
                 final FileConnection conn = (FileConnection)Connector.open("file:///" + desiredPath);
                 
-                for (Enumeration elements = conn.list(); elements.hasMoreElements();)
+                try
                 {
-                    append((String)elements.nextElement(), null);
+                    for (Enumeration elements = conn.list(); elements.hasMoreElements();)
+                    {
+                        append((String)elements.nextElement(), null);
+                    }
                 }
-                
-                conn.close();
+                finally
+                {
+                    conn.close();
+                }
             }
         }
         catch (final Exception e)

@@ -88,8 +88,13 @@ public final class PathBrowserScreen extends List implements CommandListener {
                         }
                     } else { // Image
                         InputStream inputStream = fileConnection.openInputStream();
-                        water.m_Image = Image.createImage(inputStream);
-                        inputStream.close();
+                        try {
+                            water.m_Image = Image.createImage(inputStream);
+                        } finally {
+                            // Also closed when the file is no image.
+                            inputStream.close();
+                            fileConnection.close();
+                        }
                         if (water.m_Image != null) {
                             water.setDisplayable(returnScreen);
                         } else {
@@ -130,10 +135,13 @@ public final class PathBrowserScreen extends List implements CommandListener {
             // The ".." row is always first in a directory listing.
             parentIndex = append("..", null);
             FileConnection fileConnection = (FileConnection) Connector.open("file:///" + path);
-            for (Enumeration e = fileConnection.list(); e.hasMoreElements();) {
-                append((String)e.nextElement(), null);
+            try {
+                for (Enumeration e = fileConnection.list(); e.hasMoreElements();) {
+                    append((String)e.nextElement(), null);
+                }
+            } finally {
+                fileConnection.close();
             }
-            fileConnection.close();
         } catch (Exception e) {
             new ErrorAlert("error", e.getMessage());
         }

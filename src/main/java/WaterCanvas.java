@@ -141,7 +141,8 @@ public final class WaterCanvas extends Canvas
                         // Proportional, bold, large font.
                         final Font font = Font.getFont(64, 1, 16);
 
-                        final int width = font.stringWidth(water.m_String);
+                        // An empty string still needs an image at least one pixel wide.
+                        final int width = Math.max(1, font.stringWidth(water.m_String));
                         final int height = font.getHeight();
 
                         background = Image.createImage(width, height);
@@ -260,15 +261,16 @@ public final class WaterCanvas extends Canvas
                         // The wider side is halved first.
                         drawCell(x, y, sub, h);
                         x += sub;
-                        w = sub;
+                        w -= sub;
                         continue;
                     }
                     else if (h > 3)
                     {                        
                         // Divide vertically:                                          
-                        h >>= 1;
-                        drawCell(x, y, w, h);
-                        y += h;
+                        final int sub = h >> 1;
+                        drawCell(x, y, w, sub);
+                        y += sub;
+                        h -= sub;
                         continue;
                     }
                 }

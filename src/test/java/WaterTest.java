@@ -100,11 +100,19 @@ public class WaterTest
         final BufferedImage[] last = {Emu.screen()};
         Emu.until(() -> changed(last), "a changed frame");
 
+        // An empty string gives a black background.
+        Emu.fire();
+        ((TextField)settings().get(5)).setString("");
+        Emu.command("Apply");
+        final Canvas empty = newCanvas(text);
+        Emu.loaded();
+        assertEquals(0, count((Image)Emu.get("water", "m_Background"), 0xffffff));
+
         Emu.fire();
         settings = settings();
         ((ChoiceGroup)settings.get(4)).setSelectedIndex(3, true);
         Emu.command("Apply");
-        newCanvas(text);
+        newCanvas(empty);
         Emu.loaded();
         assertEquals(SMILEY, pixel((Image)Emu.get("water", "m_Background"), 88, 110));
         final int frame = Emu.frame();
