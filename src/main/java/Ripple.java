@@ -19,9 +19,9 @@ public final class Ripple extends GameObject {
     public static void initTable() {
         // Sine over m_nWaves half-periods, scaled by -350 and fading linearly to zero. For example,
         // m_nWaves 1 and i 64 give -350*64*1/128 = -175.
-        sineTable = new int[128];
+        sineTable = new int[water.WAVEFORM_SIZE];
         for (int i = 0; i < sineTable.length; i++)
-            sineTable[i] = (int)(-350 *
+            sineTable[i] = (int)(-water.WAVE_AMP *
                     (sineTable.length - i)
                     * Math.sin(i * water.m_nWaves *
                     Math.PI / sineTable.length)
@@ -51,11 +51,11 @@ public final class Ripple extends GameObject {
         int offsetY = stageY - originY;
         int distanceSq = offsetX*offsetX + offsetY*offsetY;
 
-        if (distanceSq < 350*350 && distanceSq > 0)
+        if (distanceSq < water.WAVE_AMP_SQ && distanceSq > 0)
         {
             // Two Newton steps toward sqrt(distanceSq). For example, 10000 gives limit (28+350)>>1
             // = 189, then radius (52+189)>>1 = 120.
-            int limit = distanceSq / 350 + 350 >> 1;
+            int limit = distanceSq / water.WAVE_AMP + water.WAVE_AMP >> 1;
             int radius = (distanceSq / limit + limit) >> 1;
             // The wave front moves outward over time. The index is negative until the front
             // reaches this radius.
@@ -63,7 +63,7 @@ public final class Ripple extends GameObject {
                     sineTable.length / water.m_nWaveLength -
                     (radius << 1) / water.m_nSpeed;
 
-            if (index >= 0 && index < 128) {
+            if (index >= 0 && index < sineTable.length) {
                 int delta = sineTable[index];
                 // The push points along the offset, scaled by 1/distance. The sum is cast into the
                 // byte fields.

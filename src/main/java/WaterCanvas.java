@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen canvas that shows the background shifted by circular waves from drops; while a
@@ -138,8 +139,8 @@ public final class WaterCanvas extends Canvas
                     // Text-String:
                     case 7:
                     {
-                        // Proportional, bold, large font.
-                        final Font font = Font.getFont(64, 1, 16);
+                        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                                       Font.SIZE_LARGE);
 
                         // An empty string still needs an image at least one pixel wide.
                         final int width = Math.max(1, font.stringWidth(water.m_String));
@@ -153,8 +154,7 @@ public final class WaterCanvas extends Canvas
                         gfx.fillRect(0, 0, width, height);
                         
                         gfx.setColor(0xffffff);
-                        // Anchor 20 is TOP | LEFT.
-                        gfx.drawString(water.m_String, 0, 0, 20);
+                        gfx.drawString(water.m_String, 0, 0, Graphics.TOP | Graphics.LEFT);
                         
                         break;
                     }
@@ -290,7 +290,8 @@ public final class WaterCanvas extends Canvas
                     if (0 <= (ySrc = y + cell.dy) && ySrc + h <= getHeight())
                     {
                         // Draw water cell:
-                        gfx.drawRegion(water.m_Background, xSrc, ySrc, w, h, 0, x, y, 20);
+                        gfx.drawRegion(water.m_Background, xSrc, ySrc, w, h, Sprite.TRANS_NONE, x, y,
+                                       Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
