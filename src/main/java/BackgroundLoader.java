@@ -88,18 +88,18 @@ final class BackgroundLoader extends Thread
                 }
                 
                 // Get source x-coordinate:
-                int x;
+                final int x = x0 + (u - u0) * sizeA / sizeB;
                 
                 // Nearest-neighbour mapping around both centres; a column outside the source is
                 // left black.
-                if (0 <= (x = x0 + (u - u0) * sizeA / sizeB) && x < sw)
+                if (0 <= x && x < sw)
                 {
                     for (v = 0; v < canvas.getHeight() && running; v++)
                     {
                         // Get source y-coordinate:
-                        int y;
+                        final int y = y0 + (v - v0) * sizeA / sizeB;
                         
-                        if (0 <= (y = y0 + (v - v0) * sizeA / sizeB) && y < sh)
+                        if (0 <= y && y < sh)
                         {
                             // Copy color from source image:
                             source.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -118,7 +118,7 @@ final class BackgroundLoader extends Thread
         source = null;
         // Must come before startTimer, which does nothing while a loader is set; paint also
         // switches to water.
-        WaterCanvas.clearLoader(canvas, null);
+        WaterCanvas.clearLoader(canvas);
 
         // Start timer if continue wanted:
         if (running)
@@ -137,7 +137,7 @@ final class BackgroundLoader extends Thread
     {
         running = false;
         // Cleared here as well, so paint stops showing progress.
-        WaterCanvas.clearLoader(canvas, null);
+        WaterCanvas.clearLoader(canvas);
         
         try
         {

@@ -80,11 +80,11 @@ public final class FileBrowser extends List implements CommandListener
                     try 
                     {
                         // Build full path of selected entry:
-                        String pathStr = pathStack[depth] + getString(current);
+                        final String pathStr = pathStack[depth] + getString(current);
                         
-                        final FileConnection conn;
+                        final FileConnection conn = (FileConnection)Connector.open("file:///" + pathStr);
                         
-                        if ((conn = (FileConnection)Connector.open("file:///" + pathStr)).isDirectory())
+                        if (conn.isDirectory())
                         {
                             // At the deepest level a directory selection is ignored.
                             if (depth < pathStack.length-1)

@@ -17,10 +17,10 @@ final class RepaintTask extends TimerTask
         // Let all particles do a step:
         for (int i = 0; i < WaterCanvas.getParticles(canvas).length; i++)
         {
-            final Particle particle;
+            final Particle particle = WaterCanvas.getParticles(canvas)[i];
             
             // An expired drop respawns with a 1 in 10 chance per tick, so gaps between drops vary.
-            if ((particle = WaterCanvas.getParticles(canvas)[i]).expired && WaterCanvas.getRandom(canvas).nextInt(10) == 0)
+            if (particle.expired && WaterCanvas.getRandom(canvas).nextInt(10) == 0)
             {
                 particle.reset(WaterCanvas.frameCount,
                                canvas.getWidth(),

@@ -76,10 +76,8 @@ public final class WaterCanvas extends Canvas
         // negative at first and the first drops appear one by one.
         for (int i = 0; i < particles.length; i++)
         {
-            ((particles[i]) = new WaveParticle()).reset(random.nextInt(30),
-                                                        getWidth(),
-                                                        getHeight(),
-                                                        random);
+            particles[i] = new WaveParticle();
+            particles[i].reset(random.nextInt(30), getWidth(), getHeight(), random);
         }
 
         cellCols = getWidth() / 3 + 1;
@@ -89,8 +87,8 @@ public final class WaterCanvas extends Canvas
         for (int i = 0; i < cellCols; i++)
             for (int j = 0; j < cellRows; j++)
             {
-                (cells[i][j] = new WaterCell())
-                    .frame = 0;
+                cells[i][j] = new WaterCell();
+                cells[i][j].frame = 0;
                 // Frame 0 lies ahead of the initial frameCount, so cells keep zero displacement
                 // and stay dirty until frameCount passes 0.
                 cells[i][j].dirty = true;
@@ -194,10 +192,10 @@ public final class WaterCanvas extends Canvas
 
         if (cellX < cellCols && cellY < cellRows)
         {
-            final WaterCell cell;
+            final WaterCell cell = cells[cellX][cellY];
 
             // A cell is recalculated at most once per frame, however many drawCell calls reach it.
-            if ((cell = cells[cellX][cellY]).frame < frameCount)
+            if (cell.frame < frameCount)
             {
                 // Accumulate displacement of all active particles:
                 cell.frame = frameCount;
@@ -211,9 +209,9 @@ public final class WaterCanvas extends Canvas
                 cell.dy = 0;
                 for (int i = 0; i < particles.length; i++)
                 {
-                    final Particle particle;
+                    final Particle particle = particles[i];
 
-                    if (!(particle = particles[i]).expired)
+                    if (!particle.expired)
                     {                        
                         particle.applyWave(x, y, cell);                        
                     }
@@ -239,11 +237,11 @@ public final class WaterCanvas extends Canvas
         // One half of each split is drawn recursively; the other half continues in this loop.
         while ((cell = getCell(x, y)) != null)
         {
-            final WaterCell other;
-
             // Compares the displacements at opposite corners; if the far corner is outside the
             // field, the region is drawn whole.
-            if ((other = getCell(x + w, y + h)) != null)
+            final WaterCell other = getCell(x + w, y + h);
+
+            if (other != null)
             {
                 // Cell quite concave?
                 final int dx = cell.dx - other.dx;
@@ -279,15 +277,15 @@ public final class WaterCanvas extends Canvas
             // Clean regions are not drawn at all.
             if (cell.dirty)
             {
-                final int xSrc;
+                final int xSrc = x + cell.dx;
 
                 // A region whose shifted source would leave the background is skipped, not
                 // clipped.
-                if (0 <= (xSrc = x + cell.dx) && xSrc + w <= getWidth())
+                if (0 <= xSrc && xSrc + w <= getWidth())
                 {
-                    final int ySrc;
+                    final int ySrc = y + cell.dy;
 
-                    if (0 <= (ySrc = y + cell.dy) && ySrc + h <= getHeight())
+                    if (0 <= ySrc && ySrc + h <= getHeight())
                     {
                         // Draw water cell:
                         gfx.drawRegion(water.m_Background, xSrc, ySrc, w, h, Sprite.TRANS_NONE, x, y,
@@ -355,12 +353,11 @@ public final class WaterCanvas extends Canvas
     }
 
     /**
-     * Clears the canvas's loader reference and always returns null.
+     * Clears the canvas's loader reference.
      */
-    static BackgroundLoader clearLoader(final WaterCanvas canvas, final BackgroundLoader loader)
+    static void clearLoader(final WaterCanvas canvas)
     {
         canvas.loader = null;
-        return null;
     }
 
     static Particle[] getParticles(final WaterCanvas canvas)

@@ -77,7 +77,7 @@ public class water extends MIDlet
     // Quits application:
     public static void quitApp()
     {
-        ((water)instance).destroyApp2(false);
+        instance.destroyApp2(false);
     }
     
     // Sets display...
