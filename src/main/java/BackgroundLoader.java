@@ -53,20 +53,20 @@ final class BackgroundLoader extends Thread
             canvasGfx.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             
             // Determine scale factor and resize image:            
-            final int sizeA;
-            final int sizeB;            
+            final int sourceSize;
+            final int canvasSize;            
             
             // Compares aspect ratios without division, so the whole image fits: a 200x100 source
             // on 176x208 gives 41600 > 17600, so the width sets the scale 200 / 176.
             if (sw * canvas.getHeight() > sh * canvas.getWidth())
             {
-                sizeA = sw;
-                sizeB = canvas.getWidth();
+                sourceSize = sw;
+                canvasSize = canvas.getWidth();
             }
             else
             {
-                sizeA = sh;
-                sizeB = canvas.getHeight();
+                sourceSize = sh;
+                canvasSize = canvas.getHeight();
             }
             
             // Scale around the centres of both images:
@@ -88,7 +88,7 @@ final class BackgroundLoader extends Thread
                 }
                 
                 // Get source x-coordinate:
-                final int x = x0 + (u - u0) * sizeA / sizeB;
+                final int x = x0 + (u - u0) * sourceSize / canvasSize;
                 
                 // Nearest-neighbour mapping around both centres; a column outside the source is
                 // left black.
@@ -97,7 +97,7 @@ final class BackgroundLoader extends Thread
                     for (v = 0; v < canvas.getHeight() && running; v++)
                     {
                         // Get source y-coordinate:
-                        final int y = y0 + (v - v0) * sizeA / sizeB;
+                        final int y = y0 + (v - v0) * sourceSize / canvasSize;
                         
                         if (0 <= y && y < sh)
                         {

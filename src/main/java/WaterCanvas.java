@@ -309,15 +309,15 @@ public final class WaterCanvas extends Canvas
             this.gfx = gfx;
 
             // Update water field:
-            final int S = 24;            
+            final int tileSize = 24;            
             // The screen is walked in 24-pixel tiles with trimmed edges, e.g. a width of 176 gives
             // seven 24-pixel columns and one of 8.
-            for (int x = 0; x < getWidth(); x += S)
+            for (int x = 0; x < getWidth(); x += tileSize)
             {
-                final int w = x + S < getWidth() ? S : getWidth() - x;
-                for (int y = 0; y < getHeight(); y += S)
+                final int w = x + tileSize < getWidth() ? tileSize : getWidth() - x;
+                for (int y = 0; y < getHeight(); y += tileSize)
                 {                
-                    final int h = y + S < getHeight() ? S : getHeight() - y;
+                    final int h = y + tileSize < getHeight() ? tileSize : getHeight() - y;
                     
                     drawCell(x, y, w, h);
                 }

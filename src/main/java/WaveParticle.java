@@ -17,7 +17,7 @@ public final class WaveParticle extends Particle
     /**
      * Frames a drop stays alive after its start frame.
      */
-    private static int waveDelay;
+    private static int lifetime;
 
     // Methods:    
     static void initTable()
@@ -35,7 +35,7 @@ public final class WaveParticle extends Particle
         }
         
         // E.g. wave length 10, speed 5 and 128 entries: 10 + 1400 / 128 = 20 frames.
-        waveDelay = water.m_nWaveLength + 
+        lifetime = water.m_nWaveLength + 
                         (700 * water.m_nWaveLength / water.m_nSpeed)/waveTable.length;
     }
     
@@ -52,7 +52,7 @@ public final class WaveParticle extends Particle
     // Updates status of particle:
     public final void update()
     {
-            if (WaterCanvas.frameCount - startFrame > waveDelay)
+            if (WaterCanvas.frameCount - startFrame > lifetime)
                 expired = true;
     }
     
@@ -62,21 +62,21 @@ public final class WaveParticle extends Particle
         // Calculate squared distance between wave centrum and pixel:
         x -= this.x;
         y -= this.y;
-        final int distance = x * x + y * y;                
+        final int distanceSq = x * x + y * y;                
        
         // Zero distance is excluded because it divides below; pixels WAVE_AMP or more away are
         // untouched.
-        if (distance < water.WAVE_AMP_SQ && 0 < distance)
+        if (distanceSq < water.WAVE_AMP_SQ && 0 < distanceSq)
         {
                 // Approximate the distance by a square root step, then get the wave table index:
-                final int divisor = (water.WAVE_AMP + distance / water.WAVE_AMP) >> 1;
-                // With the line above, one Newton square-root step from WAVE_AMP: distance 10000
-                // gives divisor 189, then dist 120.
-                final int dist = (divisor + distance / divisor) >> 1;                	
-                // The table advances by one full pass every m_nWaveLength frames and lags 2 * dist
+                final int divisor = (water.WAVE_AMP + distanceSq / water.WAVE_AMP) >> 1;
+                // With the line above, one Newton square-root step from WAVE_AMP: distanceSq 10000
+                // gives divisor 189, then radius 120.
+                final int radius = (divisor + distanceSq / divisor) >> 1;                	
+                // The table advances by one full pass every m_nWaveLength frames and lags 2 * radius
                 // / m_nSpeed entries, so farther pixels get the wave later.
                 final int index = (WaterCanvas.frameCount - startFrame) * waveTable.length / water.m_nWaveLength -
-                                      ((dist << 1) / water.m_nSpeed);
+                                      ((radius << 1) / water.m_nSpeed);
 
                 // Look up in precalculated wave table and apply to cell:
                 if (0 <= index && index < waveTable.length)
@@ -84,8 +84,8 @@ public final class WaveParticle extends Particle
                     final int waveValue = waveTable[index];
                     // Pushes along the line from the drop to the pixel, divided by the squared
                     // distance.
-                    cell.dx += x * waveValue / distance;
-                    cell.dy += y * waveValue / distance;
+                    cell.dx += x * waveValue / distanceSq;
+                    cell.dy += y * waveValue / distanceSq;
                     cell.dirty = true;
                 }
         }
